@@ -1,0 +1,136 @@
+package com.evsatix.adserver;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.WindowManager;
+
+import com.evsatix.usagetrackingclient.UsageClient;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class AdsSessionController {
+	private static String APPID;
+	private static int BANNER_SLOT_ID;
+	private static int INTERSTITIAL_SLOT_ID;
+	private static Timestamp SESION_START;
+	private static Context CONTEXT;
+	private static UsageClient usageClient;
+	private static AdsRequest request;
+	private static boolean loadedAds = false;
+	private static List <onAdsReadyListener> readyListeners = new ArrayList<onAdsReadyListener>();
+	
+	public static void registerAdsReadyListener(onAdsReadyListener listener){
+		readyListeners.add(listener);
+	}
+	
+	private static void onAdsReady(){
+    	for (onAdsReadyListener listener : readyListeners){
+    		listener.onAdsReady();
+    	}
+    }
+	private static void onAdsReadyFailed(){
+    	for (onAdsReadyListener listener : readyListeners){
+    		listener.onAdsReadyFailed();
+    	}
+    }
+	
+	public static ArrayList<AdDef> getAdsBySlotId(){
+		return request.getAdsBySlotId(BANNER_SLOT_ID);
+	}
+	
+	public static ArrayList<AdDef> getInterstitalBySlotId(){
+		return request.getAdsBySlotId(INTERSTITIAL_SLOT_ID);
+	}
+	
+	public static void detectHomeButtonEvent(){
+		usageClient.detecHomeButtonPressed(CONTEXT);
+	}
+	
+	public static void stopTracking(){
+		usageClient.stop(CONTEXT);
+	}
+	
+	public static void enableTracking(){
+		usageClient.enableTracking(CONTEXT);
+	}
+	
+	public static void pauseTracking(){
+		usageClient.pauseTracking();
+	}
+	
+	public static boolean setApplicationId(Context context, String appid) {
+		APPID = appid;
+		CONTEXT = context;
+		DisplayMetrics metrics = new DisplayMetrics();
+		WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+		wm.getDefaultDisplay().getMetrics(metrics);
+		switch (metrics.densityDpi){
+			case DisplayMetrics.DENSITY_MEDIUM:
+			case DisplayMetrics.DENSITY_LOW://baja densidad
+				BANNER_SLOT_ID = BannerView.BANNER_SLOT_ID_LOW_DENSITY;
+				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+					INTERSTITIAL_SLOT_ID = 32;
+				else
+					INTERSTITIAL_SLOT_ID = 31;
+				break;
+			case DisplayMetrics.DENSITY_HIGH:
+			case DisplayMetrics.DENSITY_XHIGH:
+				BANNER_SLOT_ID = BannerView.BANNER_SLOT_ID_HIGHT_DENSITY;
+				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+					INTERSTITIAL_SLOT_ID = 33;
+				else
+					INTERSTITIAL_SLOT_ID = 34;				
+				break;
+		}
+		Log.i("ZEDADSERVER_ADS","********* INTERSTITIAL_SLOT_ID: " + String.valueOf(INTERSTITIAL_SLOT_ID) +" ****************");
+		
+		Date date = new Date();
+		SESION_START= new Timestamp(date.getTime());
+    	usageClient = new UsageClient();
+    	usageClient.initialize(CONTEXT, APPID);
+		request = new AdsRequest(context, appid);
+		
+		return true;
+	}
+	
+	public static String getApplicationId(){
+		return APPID;
+	}
+	public static int getBannerSlotID() {
+		return BANNER_SLOT_ID;
+	}
+
+	public static Timestamp getStartSesion() {
+		return SESION_START;
+	}
+
+	public static boolean isLoadedAds(){
+		return loadedAds;
+	}
+	
+	public static class AdsRequest extends AdsDownload{
+
+		public AdsRequest(Context context, String AppID) {
+			super(context, AppID);
+		}
+
+		@Override
+		public void didLoadXML(ArrayList<AdDef> Ads) {
+			loadedAds = true;
+			Log.i("ZEDADSERVER_ADS","********* Lista de ads numero: " + String.valueOf(Ads.size()) +" ****************");
+			onAdsReady();
+		}
+
+		@Override
+		public void didFailLoadXML(int hashcode, String reason) {
+			loadedAds = false;
+			onAdsReadyFailed();			
+		}
+		
+	}
+}

@@ -1,0 +1,5 @@
+package com.evsatix.adserver;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,6 @@
+package com.evsatix.adserver;
+
+public class CallbackHandler {
+	public CallbackHandler() {}
+	public void parseResponse(String XmlDoc){}
+}

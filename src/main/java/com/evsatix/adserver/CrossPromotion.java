@@ -1,0 +1,187 @@
+package com.evsatix.adserver;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import java.security.MessageDigest;
+import java.util.Locale;
+
+public class CrossPromotion extends FrameLayout {
+
+	private WebView webContent;
+	private ProgressBar progressbar;
+	private CrossPromotion self;
+	private String URL_PROMOTION_PROVIDER;
+	private static final String MSADSDOMAIN = "adsvendor.example"; 
+
+
+	/**
+	 * {VARIABLE}--> These placeholders are replaced with the actual values.
+	 */
+	private String APPID = AdsSessionController.getApplicationId();
+	private static final String uriTemplate ="http://www.adsvendor.example/appads.aspx?app={APPID}&bundleVersion={BUNDLEVERSION}&lang={LANGUAGE}&udid={DEVICEID}&country={COUNTRY}&MSAdsVersion={SDKVERSION}&connectionType={CONNECTIONTYPE}&model={DEVICEMODEL}&systemName={OS}&systemVersion={OSVERSION}";
+
+	public CrossPromotion(Context ctx) {
+		super(ctx);
+		init();
+	}
+
+	public CrossPromotion(Context ctx, AttributeSet attrs) {
+		super(ctx, attrs);
+		init();
+	}
+
+	public CrossPromotion(Context ctx, AttributeSet attrs, int DefStyle) {
+		super(ctx, attrs, DefStyle);
+		init();
+	}
+
+	public void crossPromotionView(CrossPromotion crosspromotion, int errorCode, String description, String failingUrl) {
+	}
+
+	public void crossPromotionViewDidLoad(CrossPromotion crosspromotion) {
+	}
+
+    public void prepareBanner() {
+		webContent.loadUrl(URL_PROMOTION_PROVIDER);
+    }	
+	
+	private void init() {
+		// Prepare the URI	
+		URL_PROMOTION_PROVIDER = uriTemplate.replace("{CONNECTIONTYPE}", getNetworkType());
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{APPID}", this.APPID);
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{BUNDLEVERSION}", "1");
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{LANGUAGE}", Locale.getDefault().getLanguage());
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{DEVICEID}", getDeviceID());
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{COUNTRY}", Locale.getDefault().getCountry());
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{OS}", "android");
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{OSVERSION}", Build.VERSION.RELEASE);
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{DEVICEMODEL}", android.os.Build.MODEL);
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{SDKVERSION}", "1");
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{ISOFUSCATED}", "0");
+		
+		// Create the WebView
+		webContent = new WebView(getContext());
+		webContent.setWebViewClient(new WebViewClient() {
+			
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		         progressbar.setVisibility(VISIBLE );
+		         super.onPageStarted(view, url, favicon);
+				 Log.i("ZEDADSERVER_ADS", "Page load starting");
+			}
+			
+			@Override
+			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+				crossPromotionView(self, errorCode, description, failingUrl);
+			}
+			
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				Log.i("ZEDADSERVER_ADS", url);
+				progressbar.setVisibility(GONE );
+				crossPromotionViewDidLoad(self);
+				Log.i("ZEDADSERVER_ADS", "Page load Finish");
+			}
+			
+			 // Links outside the ads domain are opened in the external browser
+			 @Override
+			 public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			 if (!isAdsDomain(url)) {
+			 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			 browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			 view.getContext().startActivity(browserIntent);    
+			 } else {
+			 view.loadUrl(url);
+			 }
+			 return true;
+			 }
+		});
+
+		this.addView(webContent);
+
+		progressbar = new android.widget.ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmallInverse);
+		LayoutParams params = new LayoutParams(40, 40);
+		progressbar.setLayoutParams(params);		
+		progressbar.setVisibility(GONE );
+		this.addView(progressbar);
+		self = this;
+	}
+
+    
+    
+    private String getDeviceID() {
+    	TelephonyManager tm = (TelephonyManager) this.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+    	String device_id = tm.getDeviceId();
+    	
+    	if (device_id == null) {
+    		device_id = "000000000000000";
+    	}
+    	
+    	String android_id = Settings.System.getString(this.getContext().getContentResolver(), "android_id");
+    	
+    	String concatenatedID = android_id + device_id;
+    	try {
+    		MessageDigest md = MessageDigest.getInstance("MD5");
+    		md.update(concatenatedID.getBytes());
+
+    		byte[] id_md5 = md.digest();
+
+    		@SuppressWarnings("unused")
+			StringBuffer sb = new StringBuffer();
+    		for (int i = 0; i < id_md5.length; i++){
+    		    sb.append(Integer.toString((id_md5[i] & 0xff) + 0x100, 16).substring(1));
+    		}
+    		return(concatenatedID);
+    	} catch (Exception e) {
+    		Log.e("ZEDADSERVER_ADS", e.getMessage());
+    		return("000000000000000");
+    	}
+    }
+
+    private static boolean isAdsDomain(String url) {
+    	String host = Uri.parse(url).getHost();
+    	if (host == null) {
+    		return false;
+    	}
+    	host = host.toLowerCase(Locale.US);
+    	return host.equals(MSADSDOMAIN) || host.endsWith("." + MSADSDOMAIN);
+    }
+
+    private String getNetworkType() {
+    	TelephonyManager teleMan = (TelephonyManager) this.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+    	int networkType = teleMan.getNetworkType();
+    	String networkName = "";
+    	switch(networkType) {
+    	case 0: networkName = "Unknown"; break;
+    	case 1: networkName = "GPRS"; break;
+    	case 2: networkName = "EDGE"; break;
+    	case 3: networkName = "UMTS"; break;
+    	case 4: networkName = "CDMA"; break;
+    	case 5: networkName = "EVDO rev. 0"; break;
+    	case 6: networkName = "EVDO rev. A"; break;
+    	case 7: networkName = "1xRTT"; break;
+    	case 8: networkName = "HSDPA"; break;
+    	case 9: networkName = "HSUPA"; break;
+    	case 10: networkName = "HSPA"; break;
+    	case 11: networkName = "iDen"; break;
+    	case 12: networkName = "EVDO rev. B"; break;
+    	case 13: networkName = "LTE"; break;
+    	case 14: networkName = "eHRPD"; break;
+    	case 15: networkName = "HSPA+"; break;
+    	default: networkName = ""; break;
+    	}
+    	return networkName;
+    }
+}

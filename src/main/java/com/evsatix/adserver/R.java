@@ -1,0 +1,20 @@
+package com.evsatix.adserver;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static int closebutton=0x7f020000;
+        public static int ic_action_search=0x7f020001;
+        public static int ic_launcher=0x7f020002;
+    }
+    public static final class string {
+        public static int app_name=0x7f030000;
+    }
+    public static final class style {
+        public static int AppTheme=0x7f040000;
+    }
+}
