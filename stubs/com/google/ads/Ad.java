@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the AdMob SDK 6 (com.google.ads), an ad service that no registry serves.
+ * Only the members that AdmobController and AdmobInterstitial call.
+ */
+package com.google.ads;
+
+public interface Ad {
+}
