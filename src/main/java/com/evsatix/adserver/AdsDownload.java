@@ -231,6 +231,7 @@ public class AdsDownload {
 			catch (Exception e) {
 				isRequestedAds = false;
 				didFailLoadXML(e.hashCode(), e.getMessage());
+				return;
 			}
 			
 			Log.d("ZEDADSERVER_ADS", "XML returned ");
