@@ -120,6 +120,7 @@ public class BannerView extends FrameLayout {
 		Map<String, String> params = new HashMap<String,String>();
 		HTTPClient hc = new HTTPClient("GET", currentAd.getImpressionTrackingUrl().replace("[[bsid]]", Integer.toString(AdsSessionController.getBannerSlotID())), params, null, false);
 		hc.execute();
+		currentAd.incImpressions();
 		bannerRotateHandler.removeCallbacksAndMessages(null);
 	    postDelayedRotate(BANNER_ROTATION_TIME);
 	}
@@ -154,13 +155,15 @@ public class BannerView extends FrameLayout {
 			}
 			
 		}
+		if (list.isEmpty())
+			return null;
 		//aleatorio entre minAcumulado y maxAcumulado;
 		int random = (int)(Math.random()*(maxAcumulado+1-minAcumulado))+minAcumulado;
-		for (int i=0; i< list.size()-1; i++) {
+		for (int i=0; i< list.size(); i++) {
 			int rmin = list.get(i).min;
 			int rmax = list.get(i).max;
 			if (rmin <= random & random < rmax){
-				selected = i;
+				selected = list.get(i).index;
 				break;
 			}
 		}
@@ -170,8 +173,11 @@ public class BannerView extends FrameLayout {
 	private Runnable rotateBannerTask = new Runnable() {
 	    public void run() {
     		if (listAds.size() > 0) {
-	    		currentAd = getAd();
-	    		new AdController(BannerView.this);
+	    		AdDef ad = getAd();
+	    		if (ad != null) {
+	    			currentAd = ad;
+	    			new AdController(BannerView.this);
+	    		}
     		}
 	    }
 	};
@@ -194,6 +200,7 @@ public class BannerView extends FrameLayout {
 		super(ctx, attrs);
 		context = ctx;
 		this.activity = activity;
+		adWrapView = new FrameLayout(ctx);
 		init();
 	}
 	
@@ -201,6 +208,7 @@ public class BannerView extends FrameLayout {
 		super(ctx, attrs, DefStyle);
 		context = ctx;
 		this.activity = activity;
+		adWrapView = new FrameLayout(ctx);
 		init();
 	}
 }

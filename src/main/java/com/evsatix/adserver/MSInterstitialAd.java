@@ -162,6 +162,7 @@ public class MSInterstitialAd {
 		printLog("****************  call to MSInterstitial.presentFromViewController() ");
 		
 		if(isLoaded && currentAd != null){
+			currentAd.incImpressions();
 			if(currentAd.getType() <= BannerView.MSAdTypeMAXID && currentAd.getType() >= BannerView.MSAdTypeMINID){
 				try {
 					Intent intent = new Intent(activity, MSInterstitialActivity.class);
