@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -42,7 +43,10 @@ public class BannerViewTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// the GETs run one at a time: when this one arrives, the test's impressions and clicks have too
+		new HTTPClient("GET", "http://adsservice.example/last?test=1", new HashMap<String, String>(), null, false).execute();
+		waitUntil(() -> server.hits.containsKey("/last?test=1"));
 		server.stop();
 	}
 
@@ -104,6 +108,7 @@ public class BannerViewTest {
 			rotate();
 
 		assertEquals(101, ad.getImpressions());
+		waitUntil(() -> server.hits.getOrDefault("/impression/5?bsid=11", 0) == 101);
 		assertSame(ad, banner.getCurrentAd());
 	}
 
