@@ -30,16 +30,9 @@ public class UsageTrackingHelper
 	// the cached object, or null when there is none or it can't be read
 	public static Object readCachedFile(Context context, String filename)
 	{
-		try
+		try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename)))
 		{
-			ObjectInputStream in = new ObjectInputStream(context.openFileInput(filename));
-			try
-			{
-				return in.readObject();
-			} finally
-			{
-				in.close();
-			}
+			return in.readObject();
 		} catch (Exception e)
 		{
 			return null;
@@ -48,11 +41,9 @@ public class UsageTrackingHelper
 
 	public static void cacheObjectToFile(Context context, String filename, Serializable object)
 	{
-		try
+		try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))
 		{
-			ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
 			out.writeObject(object);
-			out.close();
 		} catch (Exception e)
 		{
 			Log.e("UsageTrackingHelper", "Cache not written: " + e.getMessage());
