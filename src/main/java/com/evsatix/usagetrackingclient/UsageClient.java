@@ -235,7 +235,7 @@ public class UsageClient
 	{
 		Log.i("UsageTrackingClient", "ResetTracking");
 		paused = false;
-	    running = true;
+	    running = false;
 	    sendMessageToUsageService(5);	    
 	}
 

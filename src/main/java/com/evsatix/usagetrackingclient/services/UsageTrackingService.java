@@ -46,6 +46,7 @@ public class UsageTrackingService extends Service {
                 case MSG_START_CLIENT_TRACKING: {
                     // The sender must set replyTo, because updates are sent to that Messenger.
                     mClients.add(msg.replyTo); //Add client to receiver list, so it can be updated
+                    paused = false;
                     TimerTask AsyncTracking = new TimerTask() {
                         @Override
                         public void run() {
@@ -74,7 +75,7 @@ public class UsageTrackingService extends Service {
                 }
                 case MSG_STOP_CLIENT_TRACKING: {
                     mClients.remove(msg.replyTo);
-                    // timeElapsed is kept, so a later start continues from the previous count.
+                    // timeElapsed is kept until the client resets it after the stop.
                     trackingTimer.cancel();
                     break;
                 }
@@ -87,7 +88,7 @@ public class UsageTrackingService extends Service {
                     break;
                 }
                 case MSG_RESET_CLIENT_TRACKING: {
-                    // The timer keeps running, so the next unpaused tick reports 1.
+                    // The next start counts unpaused from here, so its first tick reports 1.
                     timeElapsed = 0;
                     break;
                 }

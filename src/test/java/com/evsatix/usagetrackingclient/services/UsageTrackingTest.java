@@ -80,6 +80,27 @@ public class UsageTrackingTest {
 	}
 
 	@Test
+	public void countsASecondVisitAfterAStop() throws Exception {
+		AdsSessionController.pauseTracking();
+		AdsSessionController.stopTracking();
+		waitUntil(() -> server.sessions.size() == 1);
+		final int first = Integer.parseInt(server.sessions.get(0).get("RunTimeCount"));
+
+		AdsSessionController.enableTracking();
+		waitUntil(() -> service.timeElapsed >= first + 1);
+		AdsSessionController.pauseTracking();
+		waitUntil(() -> true);
+		final int second = service.timeElapsed;
+		AdsSessionController.stopTracking();
+		waitUntil(() -> server.sessions.size() == 2);
+
+		Map<String, String> session = server.sessions.get(1);
+		assertEquals("2", session.get("RunCount"));
+		assertEquals(String.valueOf(second), session.get("RunTimeCount"));
+		assertEquals(first + second, Double.parseDouble(session.get("AccumulatedRunTimeCount")), 0);
+	}
+
+	@Test
 	public void resumesAfterPause() throws Exception {
 		AdsSessionController.pauseTracking();
 		waitUntil(() -> true);
