@@ -3,7 +3,7 @@
  * no port; stubs/hosts points their host names here):
  * - the maker's ad server, a plain stand-in: GET /adsService.svc/Ads/{APPID}/... answers that
  *   app's ad list from {APPID}.xml in the ad folders (stubs/ads/ on its own); an unknown app gets
- *   an empty list. Every other GET (impressions, clicks) answers 200 and is counted.
+ *   an empty list. Every other GET (impressions, clicks) answers 200. Every GET is counted.
  * - the tracking server, a small working replacement: POST /TrackingService.svc/Tracking/2/ reads
  *   the sessions in the posted XML, keeps them and answers 200.
  * Tests start it in-process; on its own, from the project root: java stubs/server/StubServer.java
@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class StubServer {
-	/** GETs other than the ad list, by path and query. */
+	/** The GETs, by path and query as sent. */
 	public final Map<String, Integer> hits = new ConcurrentHashMap<>();
 	/** The sessions posted to the tracking server, each as its fields by name. */
 	public final List<Map<String, String>> sessions = new CopyOnWriteArrayList<>();
@@ -54,6 +54,8 @@ public class StubServer {
 		String path = exchange.getRequestURI().getPath();
 		int status = 200;
 		String body = "OK";
+		if (exchange.getRequestMethod().equals("GET"))
+			hits.merge(exchange.getRequestURI().toString(), 1, Integer::sum);
 		if (path.startsWith("/adsService.svc/Ads/")) {
 			body = adList(path.split("/")[3]);
 		} else if (path.equals("/TrackingService.svc/Tracking/2/") && exchange.getRequestMethod().equals("POST")) {
@@ -63,8 +65,6 @@ public class StubServer {
 				status = 400;
 				body = "Bad XML";
 			}
-		} else {
-			hits.merge(exchange.getRequestURI().toString(), 1, Integer::sum);
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length);

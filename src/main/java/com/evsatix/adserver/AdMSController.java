@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,12 +49,14 @@ public class AdMSController  {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				Intent intent = new Intent(Intent.ACTION_VIEW);		
-				intent.setData(Uri.parse(adController.ad.getDestinationUrl()));
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				webContent.getContext().startActivity(intent);
+				if (event.getAction() == MotionEvent.ACTION_UP && !TextUtils.isEmpty(adController.ad.getDestinationUrl())) {
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(adController.ad.getDestinationUrl()));
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					webContent.getContext().startActivity(intent);
+				}
 				// Returning false lets the WebView still process the event. The intent is started
-				// for every touch event it receives, not only for a completed tap.
+				// once a tap ends, and only when the ad has a destination.
 				return false;
 			}
 		});

@@ -24,8 +24,8 @@ class AdPropertiesDef
 	
 	public String get(String key)
 	{
-		// Throws NullPointerException when the key is absent.
-		return prop.get(key).toString();
+		// null when the key is absent
+		return (String) prop.get(key);
 	}
 	
 	public void load(InputStream reader)
@@ -39,8 +39,8 @@ class AdPropertiesDef
 	
 	public String put(String key, String value)
 	{
-		// Throws NullPointerException when the key had no previous value.
-		return prop.put(key, value).toString();
+		// the previous value, or null when the key had none
+		return (String) prop.put(key, value);
 	}
 
 }

@@ -23,13 +23,14 @@ public class AdmobController implements AdListener {
 	public AdmobController(AdController pAdController)
 	{
 		adController = pAdController;
-		// The ad's properties must contain publisherId, foreColor and backColor, or get() throws
-		// before any view is built.
+		// The ad's properties give publisherId, foreColor and backColor; a key they lack reads as
+		// null.
 		AdPropertiesDef adProp = adController.ad.getProperties();
 		ADMOB_CODE_BANNER = adProp.get("publisherId");
 		ADMOB_FORE_COLOR = adProp.get("foreColor");
 		ADMOB_BACK_COLOR = adProp.get("backColor");
 		activity = adController.getActivity();
+		interstitial = new InterstitialAd(activity, ADMOB_CODE_INTERSTICIAL);
 		setAdMobAdsBanner();	
 	}
 	

@@ -1,6 +1,7 @@
 package com.evsatix.adserver;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -36,7 +37,7 @@ public class AdsDownload {
 	public String GET_QUERY = "/adsService.svc/Ads/{APPID}/" + ADS_SDKVERSION + "/"+LANGUAGE+"/"+COUNTRY+"/{ANDROID_ID}/?"+
 	"MSAdsVersion=" + ADS_SDKVERSION + "&"+
 	"connectionType={connectionType}&"+
-	"model="+ AdsDownload.DEVICEMODEL +"&"+
+	"model="+ Uri.encode(AdsDownload.DEVICEMODEL) +"&"+
 	"systemName="+ AdsDownload.OS +"&"+
 	"systemVersion="+AdsDownload.OSVERSION+"&"+
 	"ou="+AdsDownload.IS_DEVICEID_OFUSCATED;
@@ -108,7 +109,7 @@ public class AdsDownload {
 			case 15: connectionType = "HSPA+";break;
 		}
 		
-		String urlrequest = URL_ADSSERVER_TEMPLATE.replace("{connectionType}", connectionType);
+		String urlrequest = URL_ADSSERVER_TEMPLATE.replace("{connectionType}", Uri.encode(connectionType));
 		Log.i("ZEDADSERVER_ADS", "URL: " +urlrequest);
 		Map<String,String> params = new HashMap<String,String>();
 		HTTPClient hc = new HTTPClient("GET", urlrequest, params, callbackHandler, true);

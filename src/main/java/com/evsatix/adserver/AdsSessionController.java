@@ -28,6 +28,10 @@ public class AdsSessionController {
 		readyListeners.add(listener);
 	}
 	
+	public static void unregisterAdsReadyListener(onAdsReadyListener listener){
+		readyListeners.remove(listener);
+	}
+	
 	private static void onAdsReady(){
     	for (onAdsReadyListener listener : readyListeners){
     		listener.onAdsReady();
@@ -80,6 +84,7 @@ public class AdsSessionController {
 				break;
 			case DisplayMetrics.DENSITY_HIGH:
 			case DisplayMetrics.DENSITY_XHIGH:
+			default://tvdpi, xxhdpi and the other densities
 				BANNER_SLOT_ID = BannerView.BANNER_SLOT_ID_HIGHT_DENSITY;
 				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 					INTERSTITIAL_SLOT_ID = 33;

@@ -98,7 +98,7 @@ public class BannerView extends FrameLayout {
 	@Override
 	public boolean onTouchEvent (MotionEvent ev){
 		Log.i("ZEDADSERVER_ADS", "capturado evento touch");
-		if (currentAd.getClicked()==false) {
+		if (currentAd != null && currentAd.getClicked()==false) {
 			Map<String,String> params = new HashMap<String,String>();
 			HTTPClient hc = new HTTPClient("GET", currentAd.getClickThroughUrl().replace("[[bsid]]", Integer.toString(AdsSessionController.getBannerSlotID())) , params, null, false);
 			hc.execute();
@@ -145,7 +145,7 @@ public class BannerView extends FrameLayout {
 			if (ad.getEffectiveFrequency()+100 <= ad.getImpressions() && ad.getEffectiveFrequency() != 0) {
 				//eliminar de la lista para que no insista
 				Log.i("ZEDADSERVER_ADS", "eliminado el ad: " +String.valueOf(i));
-				listAds.remove(i);
+				listAds.remove(i--);
 			}
 			else {
 				RangeMin = maxAcumulado;
@@ -158,7 +158,7 @@ public class BannerView extends FrameLayout {
 		if (list.isEmpty())
 			return null;
 		//aleatorio entre minAcumulado y maxAcumulado;
-		int random = (int)(Math.random()*(maxAcumulado+1-minAcumulado))+minAcumulado;
+		int random = (int)(Math.random()*(maxAcumulado-minAcumulado))+minAcumulado;
 		for (int i=0; i< list.size(); i++) {
 			int rmin = list.get(i).min;
 			int rmax = list.get(i).max;

@@ -59,7 +59,7 @@ public class CrossPromotion extends FrameLayout {
 	
 	private void init() {
 		// Prepare the URI	
-		URL_PROMOTION_PROVIDER = uriTemplate.replace("{CONNECTIONTYPE}", getNetworkType());
+		URL_PROMOTION_PROVIDER = uriTemplate.replace("{CONNECTIONTYPE}", Uri.encode(getNetworkType()));
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{APPID}", this.APPID);
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{BUNDLEVERSION}", "1");
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{LANGUAGE}", Locale.getDefault().getLanguage());
@@ -67,7 +67,7 @@ public class CrossPromotion extends FrameLayout {
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{COUNTRY}", Locale.getDefault().getCountry());
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{OS}", "android");
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{OSVERSION}", Build.VERSION.RELEASE);
-		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{DEVICEMODEL}", android.os.Build.MODEL);
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{DEVICEMODEL}", Uri.encode(android.os.Build.MODEL));
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{SDKVERSION}", "1");
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{ISOFUSCATED}", "0");
 		
@@ -138,12 +138,11 @@ public class CrossPromotion extends FrameLayout {
 
     		byte[] id_md5 = md.digest();
 
-    		@SuppressWarnings("unused")
-			StringBuffer sb = new StringBuffer();
+    		StringBuffer sb = new StringBuffer();
     		for (int i = 0; i < id_md5.length; i++){
     		    sb.append(Integer.toString((id_md5[i] & 0xff) + 0x100, 16).substring(1));
     		}
-    		return(concatenatedID);
+    		return(sb.toString());
     	} catch (Exception e) {
     		Log.e("ZEDADSERVER_ADS", e.getMessage());
     		return("000000000000000");

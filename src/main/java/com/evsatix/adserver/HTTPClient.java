@@ -1,5 +1,6 @@
 package com.evsatix.adserver;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -57,7 +58,7 @@ public class HTTPClient extends  AsyncTask<String, Void, String> {
 			getUrl += "?";
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				
-				getUrl += entry.getKey() + '=' + entry.getValue() +'&';
+				getUrl += Uri.encode(entry.getKey()) + '=' + Uri.encode(entry.getValue()) +'&';
 			}
 		}
 
@@ -67,7 +68,7 @@ public class HTTPClient extends  AsyncTask<String, Void, String> {
 			try
 			{
 				URL urlparsed = new URL(getUrl);
-				String urlstr= urlparsed.getProtocol() + "://" + urlparsed.getHost() + urlparsed.getPath() + "?" +urlparsed.getQuery().replaceAll("[^a-zA-Z0-9-_&?.*:/=\\[\\]]", "_");
+				String urlstr= urlparsed.getProtocol() + "://" + urlparsed.getHost() + urlparsed.getPath() + (urlparsed.getQuery() == null ? "" : "?" + urlparsed.getQuery().replaceAll("[^a-zA-Z0-9-_&?.*:/=\\[\\]%]", "_"));
 				//get a proper URI from a URL
 				urlRequest = new URI(urlstr).toURL();
 					 	

@@ -105,7 +105,7 @@ public class MSInterstitialAd {
     	for (int i = 0; i < listAds.size(); i++) {
     		AdDef ad = listAds.get(i);
     		if((ad.getEffectiveFrequency() + 100 <= ad.getImpressions()) && ad.getEffectiveFrequency() != 0){
-    			listAds.remove(i);
+    			listAds.remove(i--);
     		} else {
     			RangeMin = maxAccumulated;    			
     			maxAccumulated = maxAccumulated + listAds.get(i).getWeight();
@@ -118,7 +118,7 @@ public class MSInterstitialAd {
     		return null;
     	}
     	
-    	int random = (int) (Math.random() * (maxAccumulated + 1 - minAccumulated)) + minAccumulated;
+    	int random = (int) (Math.random() * (maxAccumulated - minAccumulated)) + minAccumulated;
     	
     	// Buscamos el index del ad que hay que mostrar
     	for (int i = 0; i < list.size(); i++) {
@@ -189,8 +189,9 @@ public class MSInterstitialAd {
 	}
 	
 	//AdListener
-	// Attach listener
+	// Attach listener, in place of the one set before
 	public static void setAdListener(MSAdListener listener) {
+		AdListeners.clear();
 		AdListeners.add(listener);
 	}
 	

@@ -4,6 +4,10 @@ import static com.evsatix.adserver.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +39,11 @@ public class AdsSessionControllerTest {
 
 	@Test
 	public void downloadsTheAppsAdsForItsSlots() throws Exception {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(15);
 		AdsSessionController.setApplicationId(RuntimeEnvironment.getApplication(), "sampleapp");
 		waitUntil(() -> listener.ready + listener.failed > 0);
+		// the server reads the connection type HSPA+ as it is
+		assertTrue(server.hits.keySet().stream().anyMatch(get -> get.contains("&connectionType=HSPA%2B&")));
 
 		assertEquals(1, listener.ready);
 		assertEquals(0, listener.failed);
@@ -64,6 +71,14 @@ public class AdsSessionControllerTest {
 		assertEquals(30, AdsSessionController.getBannerSlotID());
 		assertEquals(0, AdsSessionController.getAdsBySlotId().size());
 		assertEquals(1, AdsSessionController.getInterstitalBySlotId().size());
+	}
+
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void anUnlistedDensityTakesTheHighDensitySlots() throws Exception {
+		TestSupport.startSession("sampleapp");
+
+		assertEquals(30, AdsSessionController.getBannerSlotID());
 	}
 
 	@Test

@@ -86,6 +86,10 @@ public class BannerViewTest {
 		assertEquals(Set.of(1, 99), types);
 	}
 
+	private static MotionEvent touch(int action) {
+		return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0);
+	}
+
 	@Test
 	public void dropsAnAdThatFailsAndShowsTheNext() throws Exception {
 		TestSupport.startSession("failover");
@@ -94,30 +98,39 @@ public class BannerViewTest {
 
 		assertEquals(3, banner.getCurrentAd().getType());
 		assertEquals("<b>Second ad</b>", shadowOf((WebView) shown(banner)).getLastLoadDataWithBaseURL().data);
+		// its tracking URL has no query; a tap on it opens nothing, as it has no destination
+		waitUntil(() -> server.hits.containsKey("/impression/7"));
+		shown(banner).dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		rotate();
 		assertEquals(3, banner.getCurrentAd().getType());
 	}
 
 	@Test
-	public void dropsAnAdShownEffectiveFrequencyPlus100Times() throws Exception {
-		TestSupport.startSession("msonly");
-		AdDef ad = AdsSessionController.getAdsBySlotId().get(0);
-		ad.setEffectiveFrequency(1);
+	public void dropsAnAdShownEffectiveFrequencyPlus100TimesAndShowsTheNext() throws Exception {
+		TestSupport.startSession("sampleapp");
+		AdDef ms = AdsSessionController.getAdsBySlotId().get(0), admob = AdsSessionController.getAdsBySlotId().get(1);
+		ms.setEffectiveFrequency(1);
+		admob.setEffectiveFrequency(1);
+		admob.setWeight(0); // shown only once the first is dropped
 		BannerView banner = new BannerView(activity, activity);
-		for (int i = 0; i < 105; i++)
+		for (int i = 0; i < 210; i++)
 			rotate();
 
-		assertEquals(101, ad.getImpressions());
-		waitUntil(() -> server.hits.getOrDefault("/impression/5?bsid=11", 0) == 101);
-		assertSame(ad, banner.getCurrentAd());
+		assertEquals(101, ms.getImpressions());
+		assertEquals(101, admob.getImpressions());
+		waitUntil(() -> server.hits.getOrDefault("/impression/2?bsid=11", 0) == 101);
+		assertEquals(101, (int) server.hits.get("/impression/1?bsid=11"));
+		assertSame(admob, banner.getCurrentAd());
 	}
 
 	@Test
 	public void aTouchClicksOnceAndTheWebViewOpensTheDestination() throws Exception {
 		TestSupport.startSession("msonly");
 		BannerView banner = new BannerView(activity, activity);
+		MotionEvent touch = touch(MotionEvent.ACTION_DOWN);
+		banner.dispatchTouchEvent(touch); // before any ad is shown
 		rotate();
-		MotionEvent touch = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
 		banner.dispatchTouchEvent(touch);
 		banner.dispatchTouchEvent(touch);
 		waitUntil(() -> server.hits.containsKey("/click/5?bsid=11"));
@@ -126,6 +139,8 @@ public class BannerViewTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		shown(banner).dispatchTouchEvent(touch);
+		assertNull(shadowOf(activity).getNextStartedActivity()); // the tap has not ended
+		shown(banner).dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.example.com/ms", browser.getDataString());

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,6 +31,7 @@ public class CrossPromotionTest {
 	@Test
 	public void loadsThePromotionPageWithAProgressBarAndKeepsOnlyAdsLinks() throws Exception {
 		TestSupport.startSession("sampleapp"); // no server: the promotion page needs only the app id
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(15);
 		CrossPromotion promotion = new CrossPromotion(app) {
 			@Override
 			public void crossPromotionViewDidLoad(CrossPromotion crosspromotion) { loaded = crosspromotion; }
@@ -45,6 +48,9 @@ public class CrossPromotionTest {
 		assertTrue(url, url.contains("&country=" + Locale.getDefault().getCountry() + "&"));
 		assertTrue(url, url.contains("&model=" + Build.MODEL + "&systemName=android&systemVersion=" + Build.VERSION.RELEASE));
 		assertFalse(url, url.contains("{"));
+		// the device id goes as its MD5 digest, the connection type HSPA+ encoded
+		assertTrue(url, url.matches(".*&udid=[0-9a-f]{32}&.*"));
+		assertTrue(url, url.contains("&connectionType=HSPA%2B&"));
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, url, null);

@@ -33,13 +33,17 @@ public class MSInterstitialAdTest {
 	@Before
 	public void listen() throws Exception {
 		server = TestSupport.startServer();
-		MSInterstitialAd.setAdListener(new MSAdListener() {
+		MSInterstitialAd.setAdListener(listener(heard));
+	}
+
+	private static MSAdListener listener(final List<String> heard) {
+		return new MSAdListener() {
 			public void interstitialAdDidLoad() { heard.add("load"); }
 
 			public void didFailWithError(int errorCode, String errorMessage) { heard.add("error " + errorCode); }
 
 			public void interstitialAdWillPresentScreen() { heard.add("present"); }
-		});
+		};
 	}
 
 	@After
@@ -85,10 +89,13 @@ public class MSInterstitialAdTest {
 	@Test
 	public void aSlotWithNoAdsFailsAndPresentsNothing() throws Exception {
 		TestSupport.startSession("unknownapp");
+		List<String> heardByTheNextActivity = new ArrayList<String>();
+		MSInterstitialAd.setAdListener(listener(heardByTheNextActivity)); // in place of the first
 		MSInterstitialAd interstitial = new MSInterstitialAd(activity);
 		interstitial.requestInterstitialAd();
 
-		assertEquals(List.of("error " + MSInterstitialAd.INTERSTITIAL_ERROR_NO_AD_AVAILABLE), heard);
+		assertEquals(List.of(), heard);
+		assertEquals(List.of("error " + MSInterstitialAd.INTERSTITIAL_ERROR_NO_AD_AVAILABLE), heardByTheNextActivity);
 		assertFalse(interstitial.presentFromViewController());
 	}
 }
