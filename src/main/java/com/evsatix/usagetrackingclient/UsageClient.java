@@ -56,6 +56,8 @@ public class UsageClient
 	
 	PhoneStateListener mPhoneLsitener;
 	
+	ServiceConnection mConnection;
+	
 	class IncomingHandler extends Handler
 	{
 		@Override
@@ -171,7 +173,7 @@ public class UsageClient
 	
 	private void startTracking(Context context)
 	{
-		ServiceConnection mConnection = new ServiceConnection()
+		mConnection = new ServiceConnection()
 	    {
 	        // Called when the connection with the service is established
 	        public void onServiceConnected(ComponentName className, IBinder service) 
@@ -265,6 +267,11 @@ public class UsageClient
 	{
 		stopTracking();
 		saveSharedPreferences(context);	    
+		// enableTracking binds and listens again
+		if (mIsBound)
+			context.unbindService(mConnection);
+		mIsBound = false;
+		((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneLsitener, PhoneStateListener.LISTEN_NONE);
 	}
 		
 	private void sendMessageToUsageService(int messageCode)
@@ -335,6 +342,9 @@ public class UsageClient
 				    request.setEntity(se);
 				    
 					HttpResponse response = httpclient.execute(request);
+					// an error answer is a failed post: the sessions stay for the next one
+					if (response.getStatusLine().getStatusCode() >= 300)
+						return null;
 					BufferedReader in = null;
 					                
                     in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()), 8192);

@@ -37,6 +37,12 @@ public class UsageTrackingService extends Service {
         return mMessenger.getBinder();
     }
 
+    @Override
+    public void onDestroy() {
+        if (trackingTimer != null) trackingTimer.cancel();
+        super.onDestroy();
+    }
+
     //Handles incoming messages from clients
     class IncomingHandler extends Handler {
         @Override
@@ -66,7 +72,8 @@ public class UsageTrackingService extends Service {
                             }
                         }
                     };
-                    //Updates client every second
+                    //Updates client every second, with one timer for all the clients
+                    if (trackingTimer != null) trackingTimer.cancel();
                     trackingTimer = new Timer();
                     // Zero delay makes the first tick, reporting 1, happen at once; fixed rate
                     // keeps the one-second cadence.
@@ -75,8 +82,9 @@ public class UsageTrackingService extends Service {
                 }
                 case MSG_STOP_CLIENT_TRACKING: {
                     mClients.remove(msg.replyTo);
-                    // timeElapsed is kept until the client resets it after the stop.
-                    trackingTimer.cancel();
+                    // timeElapsed is kept until the client resets it after the stop. The timer
+                    // stops with the last client.
+                    if (mClients.isEmpty() && trackingTimer != null) trackingTimer.cancel();
                     break;
                 }
                 case MSG_PAUSE_CLIENT_TRACKING: {

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import com.evsatix.adserver.AdsSessionController;
 import com.evsatix.adserver.TestSupport;
 import com.evsatix.usagetrackingclient.UsageClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Map;
 
@@ -119,10 +122,49 @@ public class UsageTrackingTest {
 		assertTrue(cache.exists());
 		assertEquals(1, prefs.getInt("RunCount", 0));
 
+		// a tracking server that answers an error, with a body
+		HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, 5);
+			exchange.getResponseBody().write("Error".getBytes());
+			exchange.close();
+		});
+		failing.start();
+		AdsSessionController.stopTracking();
+		Thread.sleep(1500);
+		waitUntil(() -> true);
+		failing.stop(0);
+		assertTrue(cache.exists());
+
 		server = TestSupport.startServer();
 		AdsSessionController.stopTracking();
 		waitUntil(() -> !cache.exists());
-		assertEquals(2, server.sessions.size());
+		assertEquals(3, server.sessions.size());
+	}
+
+	@Test
+	public void twoClientsShareOneTimerThatStopsWithTheLast() throws Exception {
+		// the app's activity made anew names the app again: a second client tracks beside the first
+		TestSupport.startSession("sampleapp");
+		AdsSessionController.enableTracking();
+		waitUntil(() -> true);
+		final long start = System.currentTimeMillis();
+		final int from = service.timeElapsed;
+		Thread.sleep(3000);
+		final int counted = service.timeElapsed - from;
+		assertTrue(counted + " seconds counted", counted <= (System.currentTimeMillis() - start) / 1000 + 1);
+
+		AdsSessionController.stopTracking();
+		waitUntil(() -> service.timeElapsed > 0); // the first client still counts, from 0 again
+	}
+
+	@Test
+	public void stopsCountingWhenTheServiceIsDestroyed() throws Exception {
+		service.onDestroy();
+		Thread.sleep(200);
+		final int tracked = service.timeElapsed;
+		Thread.sleep(1500);
+		assertEquals(tracked, service.timeElapsed);
 	}
 
 	@Test
