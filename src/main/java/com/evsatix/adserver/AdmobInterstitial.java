@@ -48,8 +48,8 @@ public class AdmobInterstitial implements AdListener {
 	
 	@Override
 	public void 	onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) { 
-		// Error domain 2 is passed with the SDK error enum's name as the message.
-		interstitialManager.didFailWithError(2, error.name());
+		// INTERSTITIAL_ERROR_ADMOB_REQUEST is passed with the SDK error enum's name as the message.
+		interstitialManager.didFailWithError(MSInterstitialAd.INTERSTITIAL_ERROR_ADMOB_REQUEST, error.name());
 	}
 	
 	@Override

@@ -91,22 +91,22 @@ public class AdsDownload {
 		String connectionType = "";
 		
 		switch (teleMan.getNetworkType()) {
-			case 0: connectionType = "Unknown";break;
-			case 1: connectionType = "GPRS";break;
-			case 2: connectionType = "EDGE";break;
-			case 3: connectionType = "UMTS";break;
-			case 4: connectionType = "CDMA";break;
-			case 5: connectionType = "EVDO rev. 0";break;
-			case 6: connectionType = "EVDO rev. A";break;
-			case 7: connectionType = "1xRTT";break;
-			case 8: connectionType = "HSDPA";break;
-			case 9: connectionType = "HSUPA";break;
-			case 10: connectionType = "HSPA";break;
-			case 11: connectionType = "iDen";break;
-			case 12: connectionType = "EVDO rev. B";break;
-			case 13: connectionType = "LTE";break;
-			case 14: connectionType = "eHRPD";break;
-			case 15: connectionType = "HSPA+";break;
+			case TelephonyManager.NETWORK_TYPE_UNKNOWN: connectionType = "Unknown";break;
+			case TelephonyManager.NETWORK_TYPE_GPRS: connectionType = "GPRS";break;
+			case TelephonyManager.NETWORK_TYPE_EDGE: connectionType = "EDGE";break;
+			case TelephonyManager.NETWORK_TYPE_UMTS: connectionType = "UMTS";break;
+			case TelephonyManager.NETWORK_TYPE_CDMA: connectionType = "CDMA";break;
+			case TelephonyManager.NETWORK_TYPE_EVDO_0: connectionType = "EVDO rev. 0";break;
+			case TelephonyManager.NETWORK_TYPE_EVDO_A: connectionType = "EVDO rev. A";break;
+			case TelephonyManager.NETWORK_TYPE_1xRTT: connectionType = "1xRTT";break;
+			case TelephonyManager.NETWORK_TYPE_HSDPA: connectionType = "HSDPA";break;
+			case TelephonyManager.NETWORK_TYPE_HSUPA: connectionType = "HSUPA";break;
+			case TelephonyManager.NETWORK_TYPE_HSPA: connectionType = "HSPA";break;
+			case TelephonyManager.NETWORK_TYPE_IDEN: connectionType = "iDen";break;
+			case TelephonyManager.NETWORK_TYPE_EVDO_B: connectionType = "EVDO rev. B";break;
+			case TelephonyManager.NETWORK_TYPE_LTE: connectionType = "LTE";break;
+			case TelephonyManager.NETWORK_TYPE_EHRPD: connectionType = "eHRPD";break;
+			case TelephonyManager.NETWORK_TYPE_HSPAP: connectionType = "HSPA+";break;
 		}
 		
 		String urlrequest = URL_ADSSERVER_TEMPLATE.replace("{connectionType}", Uri.encode(connectionType));

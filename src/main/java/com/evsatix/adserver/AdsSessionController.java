@@ -78,18 +78,18 @@ public class AdsSessionController {
 			case DisplayMetrics.DENSITY_LOW://baja densidad
 				BANNER_SLOT_ID = BannerView.BANNER_SLOT_ID_LOW_DENSITY;
 				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-					INTERSTITIAL_SLOT_ID = 32;
+					INTERSTITIAL_SLOT_ID = MSInterstitialAd.INTERSTITIAL_SLOT_ID_LOW_LANDSCAPE;
 				else
-					INTERSTITIAL_SLOT_ID = 31;
+					INTERSTITIAL_SLOT_ID = MSInterstitialAd.INTERSTITIAL_SLOT_ID_LOW_PORTRAIT;
 				break;
 			case DisplayMetrics.DENSITY_HIGH:
 			case DisplayMetrics.DENSITY_XHIGH:
 			default://tvdpi, xxhdpi and the other densities
 				BANNER_SLOT_ID = BannerView.BANNER_SLOT_ID_HIGHT_DENSITY;
 				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-					INTERSTITIAL_SLOT_ID = 33;
+					INTERSTITIAL_SLOT_ID = MSInterstitialAd.INTERSTITIAL_SLOT_ID_HIGHT_LANDSCAPE;
 				else
-					INTERSTITIAL_SLOT_ID = 34;				
+					INTERSTITIAL_SLOT_ID = MSInterstitialAd.INTERSTITIAL_SLOT_ID_HIGHT_PORTRAIT;				
 				break;
 		}
 		Log.i("ZEDADSERVER_ADS","********* INTERSTITIAL_SLOT_ID: " + String.valueOf(INTERSTITIAL_SLOT_ID) +" ****************");

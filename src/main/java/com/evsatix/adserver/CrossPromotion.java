@@ -129,7 +129,7 @@ public class CrossPromotion extends FrameLayout {
     		device_id = "000000000000000";
     	}
     	
-    	String android_id = Settings.System.getString(this.getContext().getContentResolver(), "android_id");
+    	String android_id = Settings.System.getString(this.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     	
     	String concatenatedID = android_id + device_id;
     	try {
@@ -163,22 +163,22 @@ public class CrossPromotion extends FrameLayout {
     	int networkType = teleMan.getNetworkType();
     	String networkName = "";
     	switch(networkType) {
-    	case 0: networkName = "Unknown"; break;
-    	case 1: networkName = "GPRS"; break;
-    	case 2: networkName = "EDGE"; break;
-    	case 3: networkName = "UMTS"; break;
-    	case 4: networkName = "CDMA"; break;
-    	case 5: networkName = "EVDO rev. 0"; break;
-    	case 6: networkName = "EVDO rev. A"; break;
-    	case 7: networkName = "1xRTT"; break;
-    	case 8: networkName = "HSDPA"; break;
-    	case 9: networkName = "HSUPA"; break;
-    	case 10: networkName = "HSPA"; break;
-    	case 11: networkName = "iDen"; break;
-    	case 12: networkName = "EVDO rev. B"; break;
-    	case 13: networkName = "LTE"; break;
-    	case 14: networkName = "eHRPD"; break;
-    	case 15: networkName = "HSPA+"; break;
+    	case TelephonyManager.NETWORK_TYPE_UNKNOWN: networkName = "Unknown"; break;
+    	case TelephonyManager.NETWORK_TYPE_GPRS: networkName = "GPRS"; break;
+    	case TelephonyManager.NETWORK_TYPE_EDGE: networkName = "EDGE"; break;
+    	case TelephonyManager.NETWORK_TYPE_UMTS: networkName = "UMTS"; break;
+    	case TelephonyManager.NETWORK_TYPE_CDMA: networkName = "CDMA"; break;
+    	case TelephonyManager.NETWORK_TYPE_EVDO_0: networkName = "EVDO rev. 0"; break;
+    	case TelephonyManager.NETWORK_TYPE_EVDO_A: networkName = "EVDO rev. A"; break;
+    	case TelephonyManager.NETWORK_TYPE_1xRTT: networkName = "1xRTT"; break;
+    	case TelephonyManager.NETWORK_TYPE_HSDPA: networkName = "HSDPA"; break;
+    	case TelephonyManager.NETWORK_TYPE_HSUPA: networkName = "HSUPA"; break;
+    	case TelephonyManager.NETWORK_TYPE_HSPA: networkName = "HSPA"; break;
+    	case TelephonyManager.NETWORK_TYPE_IDEN: networkName = "iDen"; break;
+    	case TelephonyManager.NETWORK_TYPE_EVDO_B: networkName = "EVDO rev. B"; break;
+    	case TelephonyManager.NETWORK_TYPE_LTE: networkName = "LTE"; break;
+    	case TelephonyManager.NETWORK_TYPE_EHRPD: networkName = "eHRPD"; break;
+    	case TelephonyManager.NETWORK_TYPE_HSPAP: networkName = "HSPA+"; break;
     	default: networkName = ""; break;
     	}
     	return networkName;

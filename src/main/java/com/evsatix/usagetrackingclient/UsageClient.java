@@ -66,7 +66,7 @@ public class UsageClient
 			switch (msg.what)
 			{
 				// reply from the service carrying the tracked time
-				case 5:
+				case UsageTrackingService.MSG_UPDATED:
 					timeTracked = msg.arg1;
 					break;
 				default:
@@ -114,7 +114,7 @@ public class UsageClient
 	public void initialize(Context context, String sku)
 	{
 		// Get saved value for AcumulatedRunTimeCount
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		acumulatedRuntimeCount = settings.getInt("AccumulatedRunTimeCount", 0);
 		runCount = settings.getInt("RunCount", 0);
 		
@@ -147,7 +147,7 @@ public class UsageClient
 	
 	public void saveSharedPreferences(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("AccumulatedRunTimeCount", acumulatedRuntimeCount+timeTracked);
 		editor.putInt("RunCount", runCount+1);
@@ -166,7 +166,7 @@ public class UsageClient
 		
 		resetTimeTracked();
 		
-		settings = context.getSharedPreferences(PREFS_NAME, 0);
+		settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		acumulatedRuntimeCount = settings.getInt("AccumulatedRunTimeCount", 0);		
 		runCount = settings.getInt("RunCount", 0);		
 	}
@@ -183,7 +183,7 @@ public class UsageClient
 	            Log.w("UsageTrackingClient", "Atached to usage service");
 	            
 	            // start tracking
-	            sendMessageToUsageService(1);
+	            sendMessageToUsageService(UsageTrackingService.MSG_START_CLIENT_TRACKING);
 	        }
 
 	        // Called when the connection with the service disconnects unexpectedly
@@ -214,7 +214,7 @@ public class UsageClient
 		Log.i("UsageTrackingClient", "PauseTracking");
 		paused = true;
 		running = true;		
-		sendMessageToUsageService(3);		
+		sendMessageToUsageService(UsageTrackingService.MSG_PAUSE_CLIENT_TRACKING);		
 	}
 	
 	private void resumeTracking()
@@ -222,7 +222,7 @@ public class UsageClient
 		Log.i("UsageTrackingClient", "ResumeTracking");
 		paused = false;
 		running = true;
-		sendMessageToUsageService(4);
+		sendMessageToUsageService(UsageTrackingService.MSG_RESUME_CLIENT_TRACKING);
 	}
 	
 	private void stopTracking()
@@ -230,7 +230,7 @@ public class UsageClient
 		Log.i("UsageTrackingClient", "StopTracking");
 		paused = true;
 	    running = false;
-		sendMessageToUsageService(2);		
+		sendMessageToUsageService(UsageTrackingService.MSG_STOP_CLIENT_TRACKING);		
 	}
 	
 	private void resetTimeTracked()
@@ -238,7 +238,7 @@ public class UsageClient
 		Log.i("UsageTrackingClient", "ResetTracking");
 		paused = false;
 	    running = false;
-	    sendMessageToUsageService(5);	    
+	    sendMessageToUsageService(UsageTrackingService.MSG_RESET_CLIENT_TRACKING);	    
 	}
 
 	public void enableTracking(Context context)
