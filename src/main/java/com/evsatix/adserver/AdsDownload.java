@@ -81,7 +81,7 @@ public class AdsDownload {
 			URL_ADSSERVER_TEMPLATE = FQDN_ADSSERVER + GET_QUERY;
 		}
 		catch (Exception e) {
-			Log.e("ZEDADSERVER_ADS", e.getMessage());
+			Log.e(AdsConstant.LOG_TAG, e.getMessage());
 		}
 		requestAds();
 	}
@@ -110,7 +110,7 @@ public class AdsDownload {
 		}
 		
 		String urlrequest = URL_ADSSERVER_TEMPLATE.replace("{connectionType}", Uri.encode(connectionType));
-		Log.i("ZEDADSERVER_ADS", "URL: " +urlrequest);
+		Log.i(AdsConstant.LOG_TAG, "URL: " +urlrequest);
 		Map<String,String> params = new HashMap<String,String>();
 		HTTPClient hc = new HTTPClient("GET", urlrequest, params, callbackHandler, true);
 		
@@ -145,7 +145,7 @@ public class AdsDownload {
 
 		@Override
 		public void parseResponse(String XmlDoc) {
-			Log.d("ZEDADSERVER_ADS", "XML parse init. ");
+			Log.d(AdsConstant.LOG_TAG, "XML parse init. ");
 			try {
 				DocumentBuilderFactory factoryDoc = DocumentBuilderFactory.newInstance(); //Crear una instancia del factory.
 				try {
@@ -227,7 +227,7 @@ public class AdsDownload {
 					}
 					Ads.add(adNode);
 				}
-				Log.d("ZEDADSERVER_ADS", "Cargados los Ads.");
+				Log.d(AdsConstant.LOG_TAG, "Cargados los Ads.");
 			}
 			catch (Exception e) {
 				isRequestedAds = false;
@@ -235,10 +235,10 @@ public class AdsDownload {
 				return;
 			}
 			
-			Log.d("ZEDADSERVER_ADS", "XML returned ");
+			Log.d(AdsConstant.LOG_TAG, "XML returned ");
 			isRequestedAds = true;
 			
-			Log.d("ZEDADSERVER_ADS","**************** Numero de Ads:  " +String.valueOf(Ads.size()));
+			Log.d(AdsConstant.LOG_TAG,"**************** Numero de Ads:  " +String.valueOf(Ads.size()));
 			didLoadXML(Ads);
 		}
 	}

@@ -67,7 +67,7 @@ public class BannerView extends FrameLayout {
 		else{
 			if (this.getChildAt(0) != null) {
 				this.removeViewAt(0);
-				Log.i("ZEDADSERVER_ADS", "Child removed...");
+				Log.i(AdsConstant.LOG_TAG, "Child removed...");
 			}
 			bannerRotateHandler.removeCallbacksAndMessages(null);
 		}
@@ -83,7 +83,7 @@ public class BannerView extends FrameLayout {
 		else{
 			if (this.getChildAt(0) != null) {
 				this.removeViewAt(0);
-				Log.i("ZEDADSERVER_ADS", "Child removed...");
+				Log.i(AdsConstant.LOG_TAG, "Child removed...");
 			}
 			bannerRotateHandler.removeCallbacksAndMessages(null);
 		}
@@ -97,7 +97,7 @@ public class BannerView extends FrameLayout {
 	
 	@Override
 	public boolean onTouchEvent (MotionEvent ev){
-		Log.i("ZEDADSERVER_ADS", "capturado evento touch");
+		Log.i(AdsConstant.LOG_TAG, "capturado evento touch");
 		if (currentAd != null && currentAd.getClicked()==false) {
 			Map<String,String> params = new HashMap<String,String>();
 			HTTPClient hc = new HTTPClient("GET", currentAd.getClickThroughUrl().replace("[[bsid]]", Integer.toString(AdsSessionController.getBannerSlotID())) , params, null, false);
@@ -138,13 +138,13 @@ public class BannerView extends FrameLayout {
 		final class range {public int index, min, max; range(int i, int rangeMin, int rangeMax){index=i;min=rangeMin;max=rangeMax;}};
 		ArrayList<range> list = new ArrayList<range>();
 		int selected = 0;
-		Log.i("ZEDADSERVER_ADS", "lista de ads. " +String.valueOf(listAds.size()));
+		Log.i(AdsConstant.LOG_TAG, "lista de ads. " +String.valueOf(listAds.size()));
 		for (int i=0; i<listAds.size(); i++) {
 			ad = listAds.get(i);
 			
 			if (ad.getEffectiveFrequency()+100 <= ad.getImpressions() && ad.getEffectiveFrequency() != 0) {
 				//eliminar de la lista para que no insista
-				Log.i("ZEDADSERVER_ADS", "eliminado el ad: " +String.valueOf(i));
+				Log.i(AdsConstant.LOG_TAG, "eliminado el ad: " +String.valueOf(i));
 				listAds.remove(i--);
 			}
 			else {

@@ -79,7 +79,7 @@ public class CrossPromotion extends FrameLayout {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		         progressbar.setVisibility(VISIBLE );
 		         super.onPageStarted(view, url, favicon);
-				 Log.i("ZEDADSERVER_ADS", "Page load starting");
+				 Log.i(AdsConstant.LOG_TAG, "Page load starting");
 			}
 			
 			@Override
@@ -89,10 +89,10 @@ public class CrossPromotion extends FrameLayout {
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				Log.i("ZEDADSERVER_ADS", url);
+				Log.i(AdsConstant.LOG_TAG, url);
 				progressbar.setVisibility(GONE );
 				crossPromotionViewDidLoad(self);
-				Log.i("ZEDADSERVER_ADS", "Page load Finish");
+				Log.i(AdsConstant.LOG_TAG, "Page load Finish");
 			}
 			
 			 // Links outside the ads domain are opened in the external browser
@@ -144,7 +144,7 @@ public class CrossPromotion extends FrameLayout {
     		}
     		return(sb.toString());
     	} catch (Exception e) {
-    		Log.e("ZEDADSERVER_ADS", e.getMessage());
+    		Log.e(AdsConstant.LOG_TAG, e.getMessage());
     		return("000000000000000");
     	}
     }

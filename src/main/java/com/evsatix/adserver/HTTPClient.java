@@ -41,7 +41,7 @@ public class HTTPClient extends  AsyncTask<String, Void, String> {
 	@Override
     protected void onPostExecute(String result) {
 		if (ParseResponse){
-			Log.i("ZEDADSERVER_ADS", "XML RECEIVED: "+result);
+			Log.i(AdsConstant.LOG_TAG, "XML RECEIVED: "+result);
 			if (this.callback != null){
 				this.callback.parseResponse(result);
 			}
@@ -53,7 +53,7 @@ public class HTTPClient extends  AsyncTask<String, Void, String> {
 		String result = "";
 		String getUrl = this.url;
 		URL urlRequest = null;
-		Log.i("ZEDADSERVER_ADS", getUrl);
+		Log.i(AdsConstant.LOG_TAG, getUrl);
 		if (params.size() > 0){
 			getUrl += "?";
 			for (Map.Entry<String, String> entry : params.entrySet()) {
