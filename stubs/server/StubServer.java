@@ -13,6 +13,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -84,7 +85,7 @@ public class StubServer {
 
 	private void keepSessions(byte[] xml) throws Exception {
 		NodeList sessionNodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new java.io.ByteArrayInputStream(xml)).getElementsByTagName("SessionData");
+				.parse(new ByteArrayInputStream(xml)).getElementsByTagName("SessionData");
 		for (int i = 0; i < sessionNodes.getLength(); i++) {
 			Map<String, String> session = new HashMap<>();
 			for (Node field = sessionNodes.item(i).getFirstChild(); field != null; field = field.getNextSibling())

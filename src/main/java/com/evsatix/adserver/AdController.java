@@ -26,7 +26,6 @@ public class AdController {
 		this.activity = bannerView.getActivity();
 		ad = bannerView.getCurrentAd();
 		context = bannerView.getContext();
-		adView = new FrameLayout(this.context);
 		adView = pBannerView.getAdView();
 		// Runs from the constructor, so the fields above must already hold the ad and the host
 		// view before it is called.

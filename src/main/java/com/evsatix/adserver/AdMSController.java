@@ -38,8 +38,7 @@ public class AdMSController  {
 		// A density of 1.5 gives 320 × 1.5 = 480 px. The cast truncates any fraction, so 2.625
 		// gives 840 px.
 		final float scale = r.getDisplayMetrics().density;
-		float f = 320.f * scale;
-		int dpAsPixels = (int) f;
+		int dpAsPixels = (int) (320.f * scale);
 
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dpAsPixels, FrameLayout.LayoutParams.WRAP_CONTENT);
 		

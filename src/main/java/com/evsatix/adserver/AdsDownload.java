@@ -27,7 +27,7 @@ public class AdsDownload {
 	public static final String COUNTRY = Locale.getDefault().getCountry();
 	public static final String LANGUAGE = Locale.getDefault().getLanguage();
 	public static final String OS = "android";
-	public static final String OSVERSION = android.os.Build.VERSION.RELEASE;
+	public static final String OSVERSION = Build.VERSION.RELEASE;
 	public static final String DEVICEMODEL = Build.MODEL;
 	public static final String ADS_SDKVERSION = "1";
 	public static final String BUNDLEVERSION = "1";
@@ -64,7 +64,7 @@ public class AdsDownload {
 			tmDevice = "000000000000000"; 
 			}
 		
-		androidId = android.provider.Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		deviceId = androidId + tmDevice;
 		
 		
@@ -238,7 +238,7 @@ public class AdsDownload {
 			Log.d(AdsConstant.LOG_TAG, "XML returned ");
 			isRequestedAds = true;
 			
-			Log.d(AdsConstant.LOG_TAG,"**************** Numero de Ads:  " +String.valueOf(Ads.size()));
+			Log.d(AdsConstant.LOG_TAG,"**************** Numero de Ads:  " + Ads.size());
 			didLoadXML(Ads);
 		}
 	}

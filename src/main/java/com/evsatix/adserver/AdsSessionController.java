@@ -92,7 +92,7 @@ public class AdsSessionController {
 					INTERSTITIAL_SLOT_ID = MSInterstitialAd.INTERSTITIAL_SLOT_ID_HIGHT_PORTRAIT;				
 				break;
 		}
-		Log.i(AdsConstant.LOG_TAG,"********* INTERSTITIAL_SLOT_ID: " + String.valueOf(INTERSTITIAL_SLOT_ID) +" ****************");
+		Log.i(AdsConstant.LOG_TAG,"********* INTERSTITIAL_SLOT_ID: " + INTERSTITIAL_SLOT_ID +" ****************");
 		
 		Date date = new Date();
 		SESION_START= new Timestamp(date.getTime());
@@ -127,7 +127,7 @@ public class AdsSessionController {
 		@Override
 		public void didLoadXML(ArrayList<AdDef> Ads) {
 			loadedAds = true;
-			Log.i(AdsConstant.LOG_TAG,"********* Lista de ads numero: " + String.valueOf(Ads.size()) +" ****************");
+			Log.i(AdsConstant.LOG_TAG,"********* Lista de ads numero: " + Ads.size() +" ****************");
 			onAdsReady();
 		}
 

@@ -138,13 +138,13 @@ public class BannerView extends FrameLayout {
 		final class range {public int index, min, max; range(int i, int rangeMin, int rangeMax){index=i;min=rangeMin;max=rangeMax;}};
 		ArrayList<range> list = new ArrayList<range>();
 		int selected = 0;
-		Log.i(AdsConstant.LOG_TAG, "lista de ads. " +String.valueOf(listAds.size()));
+		Log.i(AdsConstant.LOG_TAG, "lista de ads. " + listAds.size());
 		for (int i=0; i<listAds.size(); i++) {
 			ad = listAds.get(i);
 			
 			if (ad.getEffectiveFrequency()+100 <= ad.getImpressions() && ad.getEffectiveFrequency() != 0) {
 				//eliminar de la lista para que no insista
-				Log.i(AdsConstant.LOG_TAG, "eliminado el ad: " +String.valueOf(i));
+				Log.i(AdsConstant.LOG_TAG, "eliminado el ad: " + i);
 				listAds.remove(i--);
 			}
 			else {

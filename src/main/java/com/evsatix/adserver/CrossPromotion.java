@@ -67,7 +67,7 @@ public class CrossPromotion extends FrameLayout {
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{COUNTRY}", Locale.getDefault().getCountry());
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{OS}", "android");
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{OSVERSION}", Build.VERSION.RELEASE);
-		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{DEVICEMODEL}", Uri.encode(android.os.Build.MODEL));
+		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{DEVICEMODEL}", Uri.encode(Build.MODEL));
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{SDKVERSION}", "1");
 		URL_PROMOTION_PROVIDER = URL_PROMOTION_PROVIDER.replace("{ISOFUSCATED}", "0");
 		
@@ -111,7 +111,7 @@ public class CrossPromotion extends FrameLayout {
 
 		this.addView(webContent);
 
-		progressbar = new android.widget.ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmallInverse);
+		progressbar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmallInverse);
 		LayoutParams params = new LayoutParams(40, 40);
 		progressbar.setLayoutParams(params);		
 		progressbar.setVisibility(GONE );

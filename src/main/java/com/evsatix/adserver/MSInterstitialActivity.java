@@ -37,7 +37,7 @@ public class MSInterstitialActivity extends Activity{
 
 	        wrapper.addView(closeIcon);
 	        
-	        android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT);
+	        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 	        lp.gravity = Gravity.FILL;
 	        
 	        addContentView(wrapper, lp);

@@ -182,7 +182,7 @@ public class MSInterstitialAd {
 				adIn.show();
 			}
 		}else{
-			printLog("****************  isLoaded: " + Boolean.toString(isLoaded) + "currentAdd: " + String.valueOf(currentAd));
+			printLog("****************  isLoaded: " + isLoaded + "currentAdd: " + currentAd);
 			return false;
 		}
 		return true;

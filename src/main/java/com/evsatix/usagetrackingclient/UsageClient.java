@@ -126,8 +126,6 @@ public class UsageClient
 			setUsageTrackingData(new UsageTrackingData());	 
 		}
 		
-		UsageTrackingData usageTrackingData = getUsageTrackingData();
-		
 		usageTrackingData.setBundleVersion(UsageTrackingHelper.getApplicationVersion(context));
 		usageTrackingData.setConnectionType(UsageTrackingHelper.getConnectionType(context));
 		usageTrackingData.setLanguage(UsageTrackingHelper.getDeviceLanguage());
@@ -345,9 +343,7 @@ public class UsageClient
 					// an error answer is a failed post: the sessions stay for the next one
 					if (response.getStatusLine().getStatusCode() >= 300)
 						return null;
-					BufferedReader in = null;
-					                
-                    in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()), 8192);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()), 8192);
                     StringBuffer sb = new StringBuffer("");
                     String line = "";
                     String NL = System.getProperty("line.separator");

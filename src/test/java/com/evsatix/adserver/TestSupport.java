@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 import server.StubServer;
 
 /** The stand-in servers with the tests' own ad lists, and waiting for work on other threads. */
@@ -40,7 +42,7 @@ public class TestSupport {
 	public static void startSession(String appId) throws InterruptedException {
 		final ReadyListener listener = new ReadyListener();
 		AdsSessionController.registerAdsReadyListener(listener);
-		AdsSessionController.setApplicationId(org.robolectric.RuntimeEnvironment.getApplication(), appId);
+		AdsSessionController.setApplicationId(RuntimeEnvironment.getApplication(), appId);
 		waitUntil(() -> listener.ready + listener.failed > 0);
 	}
 }
