@@ -37,8 +37,8 @@ public class AdController {
 	public void handleAd()
 	{
 		// types inside the MS id range are served by the web view, the rest by AdMob
-		Boolean type = (ad.getType() <= BannerView.MSAdTypeMAXID)& (ad.getType() >= BannerView.MSAdTypeMINID);
-		if(type)
+		Boolean isMSAd = (ad.getType() <= BannerView.MSAdTypeMAXID)& (ad.getType() >= BannerView.MSAdTypeMINID);
+		if(isMSAd)
 		{
 			if(admob != null)
 			{

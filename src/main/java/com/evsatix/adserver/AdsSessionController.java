@@ -17,7 +17,7 @@ public class AdsSessionController {
 	private static String APPID;
 	private static int BANNER_SLOT_ID;
 	private static int INTERSTITIAL_SLOT_ID;
-	private static Timestamp SESION_START;
+	private static Timestamp SESSION_START;
 	private static Context CONTEXT;
 	private static UsageClient usageClient;
 	private static AdsRequest request;
@@ -95,7 +95,7 @@ public class AdsSessionController {
 		Log.i(AdsConstant.LOG_TAG,"********* INTERSTITIAL_SLOT_ID: " + INTERSTITIAL_SLOT_ID +" ****************");
 		
 		Date date = new Date();
-		SESION_START= new Timestamp(date.getTime());
+		SESSION_START= new Timestamp(date.getTime());
     	usageClient = new UsageClient();
     	usageClient.initialize(CONTEXT, APPID);
 		request = new AdsRequest(context, appid);
@@ -111,7 +111,7 @@ public class AdsSessionController {
 	}
 
 	public static Timestamp getStartSesion() {
-		return SESION_START;
+		return SESSION_START;
 	}
 
 	public static boolean isLoadedAds(){

@@ -28,7 +28,7 @@ public class MSInterstitialAd {
 	private int				timeout;
 	private AdDef 			currentAd;
 	private ArrayList<AdDef> listAds = new ArrayList<AdDef>();
-	private AdmobInterstitial adIn;
+	private AdmobInterstitial admobInterstitial;
 	private static List<MSAdListener> AdListeners = new ArrayList<MSAdListener>();
 	
 	/* Log */
@@ -140,7 +140,7 @@ public class MSInterstitialAd {
     			if(currentAd.getType() <= BannerView.MSAdTypeMAXID && currentAd.getType() >= BannerView.MSAdTypeMINID){
     				interstitialAdDidLoad();
     			}else {
-    				adIn = new AdmobInterstitial(this, currentAd);
+    				admobInterstitial = new AdmobInterstitial(this, currentAd);
     			}
     		}else{
     			printLog("No quedan anuncios para mostrar de la lista actual.");
@@ -179,7 +179,7 @@ public class MSInterstitialAd {
 			}else{
 				printLog("****************  call to admob show() ");
 				currentAd = null;
-				adIn.show();
+				admobInterstitial.show();
 			}
 		}else{
 			printLog("****************  isLoaded: " + isLoaded + "currentAdd: " + currentAd);

@@ -39,7 +39,7 @@ public class UsageClient
 	public static final String PREFS_NAME = "stdPrefsFile";
 
 	int timeTracked = 0;
-	private int acumulatedRuntimeCount = 0;
+	private int accumulatedRuntimeCount = 0;
 	
 	private int runCount = 0;
 
@@ -54,7 +54,7 @@ public class UsageClient
 	
 	UsageTrackingData usageTrackingData;
 	
-	PhoneStateListener mPhoneLsitener;
+	PhoneStateListener mPhoneListener;
 	
 	ServiceConnection mConnection;
 	
@@ -79,7 +79,7 @@ public class UsageClient
 	{
 		mMessenger = new Messenger(new IncomingHandler());
 		
-		mPhoneLsitener = new MyPhoneStateListener();
+		mPhoneListener = new MyPhoneStateListener();
 	}
 	
 	class MyPhoneStateListener extends PhoneStateListener
@@ -115,7 +115,7 @@ public class UsageClient
 	{
 		// Get saved value for AcumulatedRunTimeCount
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		acumulatedRuntimeCount = settings.getInt("AccumulatedRunTimeCount", 0);
+		accumulatedRuntimeCount = settings.getInt("AccumulatedRunTimeCount", 0);
 		runCount = settings.getInt("RunCount", 0);
 		
 		//read the file
@@ -147,13 +147,13 @@ public class UsageClient
 	{
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("AccumulatedRunTimeCount", acumulatedRuntimeCount+timeTracked);
+		editor.putInt("AccumulatedRunTimeCount", accumulatedRuntimeCount+timeTracked);
 		editor.putInt("RunCount", runCount+1);
 		editor.commit();
 		
 		//update values in the object session data trackVar
 		int last = getUsageTrackingData().getSessionsData().size()-1;
-		usageTrackingData.getSessionsData().get(last).setAccumulatedRunTimeCount(acumulatedRuntimeCount+timeTracked);
+		usageTrackingData.getSessionsData().get(last).setAccumulatedRunTimeCount(accumulatedRuntimeCount+timeTracked);
 		usageTrackingData.getSessionsData().get(last).setRunTimeCount(timeTracked);
 		usageTrackingData.getSessionsData().get(last).setRunCount(runCount+1);
 
@@ -165,7 +165,7 @@ public class UsageClient
 		resetTimeTracked();
 		
 		settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		acumulatedRuntimeCount = settings.getInt("AccumulatedRunTimeCount", 0);		
+		accumulatedRuntimeCount = settings.getInt("AccumulatedRunTimeCount", 0);		
 		runCount = settings.getInt("RunCount", 0);		
 	}
 	
@@ -203,7 +203,7 @@ public class UsageClient
 	    running = true;
 	    
 	    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	    telephonyManager.listen(mPhoneLsitener, PhoneStateListener.LISTEN_CALL_STATE);
+	    telephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	    
     }
 	
@@ -269,7 +269,7 @@ public class UsageClient
 		if (mIsBound)
 			context.unbindService(mConnection);
 		mIsBound = false;
-		((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneLsitener, PhoneStateListener.LISTEN_NONE);
+		((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 		
 	private void sendMessageToUsageService(int messageCode)
